@@ -1,0 +1,5 @@
+package com.taltelix.quicklocaleswitcher;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
