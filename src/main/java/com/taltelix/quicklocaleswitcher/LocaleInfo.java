@@ -169,7 +169,7 @@ public class LocaleInfo implements Comparable<LocaleInfo>
 			   // skipped.
 			   if(systemLocales[i].length() == 5) 
 			   {
-				   String language = systemLocales[i].split("_")[0];
+				   String language = systemLocales[i].replace('-', '_').split("_")[0];
 				   languageList.add(language.toLowerCase());
 			   }
 		   }

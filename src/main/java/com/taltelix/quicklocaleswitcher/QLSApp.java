@@ -89,9 +89,9 @@ public class QLSApp extends Application
     	
     	Log.v("Changing locale to " + displayName);
     	
-    	// The whole string is passed as the language, so "fr_FR" gives a Locale whose language is
-    	// "fr_fr" and whose country is empty.
-    	final Locale locale 			= new Locale(newLocale);
+    	// "fr_FR" gives the language "fr" and the country "FR"
+    	final String[] parts			= newLocale.split("_");
+    	final Locale locale 			= new Locale(parts[0], parts.length > 1 ? parts[1] : "");
     	final Locale currentLocale		= Locale.getDefault();
     	    	
     	// Don't change, we are already in the profile set !
@@ -216,7 +216,7 @@ public class QLSApp extends Application
     		// codes like "en" are dropped.
     		if (system_locales[i].length() >= 5)
     		{
-				LocaleInfo locale = new LocaleInfo(system_locales[i]);
+				LocaleInfo locale = new LocaleInfo(system_locales[i].replace('-', '_'));
 		    	locales.add(locale);    				
     		}
     	}		
@@ -293,7 +293,7 @@ public class QLSApp extends Application
     	// Check if not an existing system locale
     	String [] system_locales = Resources.getSystem().getAssets().getLocales();  
     	for (int i = 0; i < system_locales.length; i++) {
-    		if (system_locales[i].equalsIgnoreCase(customLocale)) {
+    		if (system_locales[i].replace('-', '_').equalsIgnoreCase(customLocale)) {
     			return false;
     		}
     	}
