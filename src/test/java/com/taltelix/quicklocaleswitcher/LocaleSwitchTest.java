@@ -1,0 +1,53 @@
+package com.taltelix.quicklocaleswitcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManagerNative;
+import android.content.res.Configuration;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocaleSwitchTest {
+
+	@Test
+	public void anAppOutsideTheSystemPartitionGetsTheAlertOrAToastAndKeepsItsLocale() {
+		Activity favorites = TestSupport.openTab(0);
+		ShadowAlertDialog.reset();
+
+		QLSApp.changeLocale(favorites, "fr_FR", "Français (France)");
+		assertEquals(favorites.getString(R.string.root_alert_system_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		QLSApp.changeLocale(TestSupport.app(), "fr_FR", "Français (France)");
+		assertEquals(favorites.getString(R.string.app_locale_security_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(Locale.US, Locale.getDefault());
+	}
+
+	@Test
+	public void aSystemAppSwitchesTheSystemConfigurationAndTheDefaultLocale() throws Exception {
+		TestSupport.installOnSystem();
+		String alreadySet = TestSupport.app().getString(R.string.app_locale_already_set);
+
+		QLSApp.changeLocale(TestSupport.app(), "en_US", "English (United States)");
+		assertEquals(alreadySet + " English (United States)", ShadowToast.getTextOfLatestToast());
+
+		QLSApp.changeLocale(TestSupport.app(), "fr_FR", "Français (France)");
+		assertEquals(TestSupport.app().getString(R.string.app_locale_switch) + " Français (France)", ShadowToast.getTextOfLatestToast());
+		TestSupport.awaitLocale(Locale.FRANCE);
+		assertEquals(Locale.FRANCE, Locale.getDefault());
+		Configuration system = ActivityManagerNative.getDefault().getConfiguration();
+		assertEquals(Locale.FRANCE, system.locale);
+		assertTrue(system.userSetLocale);
+
+		QLSApp.changeLocale(TestSupport.app(), "fr_FR", "Français (France)");
+		assertEquals(alreadySet + " Français (France)", ShadowToast.getTextOfLatestToast());
+	}
+}
