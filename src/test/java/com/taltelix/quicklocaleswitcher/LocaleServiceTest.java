@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -43,7 +44,7 @@ public class LocaleServiceTest {
 		return shadowOf(pendingIntent).getSavedIntent();
 	}
 
-	private static int resourceOf(android.graphics.drawable.Drawable drawable) {
+	private static int resourceOf(Drawable drawable) {
 		return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
 	}
 

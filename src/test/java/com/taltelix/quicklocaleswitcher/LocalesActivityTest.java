@@ -38,20 +38,17 @@ public class LocalesActivityTest {
 		grid = (GridView) locales.findViewById(R.id.locales_grid);
 	}
 
-	private View item(String rawName) {
-		List<LocaleInfo> all = QLSApp.getAllLocales(TestSupport.app());
-		for (int i = 0; i < all.size(); i++) {
-			if (all.get(i).getRawName().equals(rawName)) return grid.getAdapter().getView(i, null, grid);
-		}
-		throw new AssertionError(rawName + " is not listed");
-	}
-
+	/** The grid's position of a locale: the app lists QLSApp.getAllLocales in its order. */
 	private int position(String rawName) {
 		List<LocaleInfo> all = QLSApp.getAllLocales(TestSupport.app());
 		for (int i = 0; i < all.size(); i++) {
 			if (all.get(i).getRawName().equals(rawName)) return i;
 		}
-		return -1;
+		throw new AssertionError(rawName + " is not listed");
+	}
+
+	private View item(String rawName) {
+		return grid.getAdapter().getView(position(rawName), null, grid);
 	}
 
 	private static int imageOf(View item) {
