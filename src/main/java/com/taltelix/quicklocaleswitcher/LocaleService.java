@@ -88,9 +88,12 @@ public class LocaleService extends Service {
 		// With the "notification" preference off, nothing is shown, but a notification already in
 		// the foreground is not removed here.
 		if (this.mPreferences.getBoolean("notification", true)) {	
-			// getCurrentNotification can return null in cycle mode when the next favorite is not a
-			// five-character locale.
-			startForeground(ONGOING_NOTIFICATION, getCurrentNotification());
+			// getCurrentNotification returns null in cycle mode when the next favorite is not a
+			// five-character locale; the notification is then left as it was.
+			Notification notification = getCurrentNotification();
+			if (notification != null) {
+				startForeground(ONGOING_NOTIFICATION, notification);
+			}
 		}
 	}	
 	

@@ -9,6 +9,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
@@ -137,23 +139,36 @@ public class QLSApp extends Application
 					Class[] classes = { Configuration.class }; 
 	    	    	Method updateConfiguration = am.getClass().getMethod("updateConfiguration", classes);
 	    	    	updateConfiguration.invoke(am, config);
+
+	    	    	// Set the default to the new locale for our app
+	    	    	Locale.setDefault(locale);
 	    		}
 	    		catch (InvocationTargetException targetException)
 	    		{
-	    			Toast.makeText(ctx, ctx.getString(R.string.app_locale_security_error), Toast.LENGTH_SHORT).show();
+	    			showToast(ctx, R.string.app_locale_security_error);
 	    			System.out.println(targetException);
 	    		}
 	    	    catch (Exception e) 
 	    	    {
-	    	    	Toast.makeText(ctx, ctx.getString(R.string.app_locale_switch_error), Toast.LENGTH_SHORT).show();	    	    			    		    	    	
+	    	    	showToast(ctx, R.string.app_locale_switch_error);
 
 	    	    	System.out.println(e);
 	    	    }
     	    	
-    			// Set the default to the new locale for our app
-        		Locale.setDefault(locale);
     		}    		
 		}).start();	
+    }
+    
+    /** Toasts on the main thread: a toast needs a looper, which the switching thread lacks. */
+    private static void showToast(final Context ctx, final int messageId)
+    {
+    	new Handler(Looper.getMainLooper()).post(new Runnable()
+    	{
+    		public void run()
+    		{
+    			Toast.makeText(ctx, ctx.getString(messageId), Toast.LENGTH_SHORT).show();
+    		}
+    	});
     }
 	
     //
@@ -344,7 +359,7 @@ public class QLSApp extends Application
     
     /**
      * Overwrites the whole file with one locale per line, keeping only 5-character entries that
-     * contain "_". The return value is true even after an IOException.
+     * contain "_". Returns false after an IOException.
      */
     public static Boolean saveCustomLocales(Context ctx, ArrayList<String> customLocalesList)
     {
@@ -369,6 +384,7 @@ public class QLSApp extends Application
 		catch (IOException e) 
 		{
 			Log.e("IO Exception while saving file");
+			return false;
 		}
 		
 		return true; 

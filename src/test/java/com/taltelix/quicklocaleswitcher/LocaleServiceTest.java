@@ -84,6 +84,11 @@ public class LocaleServiceTest {
 	}
 
 	@Test
+	public void cycleStartsWithoutANotificationWhenTheNextFavoriteIsNotFiveCharactersLong() {
+		assertNull(start("cycle", "en_US", "fil_PH"));
+	}
+
+	@Test
 	public void favoritesAndLocalesOpenTheirTabAndAreRebuiltOnUpdate() {
 		PendingIntent favorites = start("favorites", "fr_FR").contentIntent;
 		assertTrue(shadowOf(favorites).isActivityIntent());

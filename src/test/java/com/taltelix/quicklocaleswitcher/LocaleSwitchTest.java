@@ -6,18 +6,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManagerNative;
+import android.app.IActivityManager;
+import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Looper;
+import android.widget.Toast;
 
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocaleSwitchTest {
+
+	/** A system activity manager that refuses the app, as a device's security check does. */
+	@Implements(className = "android.app.ActivityManagerNative", isInAndroidSdk = false)
+	public static class RefusingActivityManagerNative {
+		@Implementation
+		protected static IActivityManager getDefault() {
+			throw new SecurityException("Permission denial: CHANGE_CONFIGURATION");
+		}
+	}
+
+	/** A toast needs a looper thread, as on a device. */
+	@Implements(Toast.class)
+	public static class LooperToast extends ShadowToast {
+		@Implementation
+		protected void __constructor__(Context context) {
+			if (Looper.myLooper() == null) throw new RuntimeException("Can't toast on a thread that has not called Looper.prepare()");
+		}
+	}
 
 	@Test
 	public void anAppOutsideTheSystemPartitionGetsTheAlertOrAToastAndKeepsItsLocale() {
@@ -49,5 +74,19 @@ public class LocaleSwitchTest {
 
 		QLSApp.changeLocale(TestSupport.app(), "fr_FR", "Français (France)");
 		assertEquals(alreadySet + " Français (France)", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(shadows = { RefusingActivityManagerNative.class, LooperToast.class })
+	public void aRefusedSwitchShowsTheSecurityError() throws Exception {
+		TestSupport.installOnSystem();
+		String securityError = TestSupport.app().getString(R.string.app_locale_security_error);
+
+		QLSApp.changeLocale(TestSupport.app(), "fr_FR", "Français (France)");
+		for (int i = 0; i < 250 && !securityError.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(securityError, ShadowToast.getTextOfLatestToast());
 	}
 }
