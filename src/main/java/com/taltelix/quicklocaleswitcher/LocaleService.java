@@ -110,7 +110,7 @@ public class LocaleService extends Service {
 		String defaultNotifBehaviour;
 		// Check current API version
 		// If API > 14, then use custom layout
-		if (this.mCurrentAPI > 14) {
+		if (this.mCurrentAPI > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			defaultNotifBehaviour = "flags";
 		} else {
 			defaultNotifBehaviour = "cycle";

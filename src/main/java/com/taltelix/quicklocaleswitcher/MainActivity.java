@@ -133,7 +133,7 @@ public class MainActivity extends TabActivity {
 	private void fixTabsForEclair()
 	{
 	    // SDK_INT 7 is eclair; only that version and below get the placeholder tab.
-	    if (Build.VERSION.SDK_INT > 7) 
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) 
 	    {
 	    	Log.d("Running a higher version than 2.1 (eclair/7)");
 	    } 
@@ -151,7 +151,7 @@ public class MainActivity extends TabActivity {
 	private Boolean shouldDisplayRootAlert()
 	{
 		// Only for devices >= 4.2
-		if (Build.VERSION.SDK_INT < 17) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) 
 	    {
 			return false;
 	    } 

@@ -50,7 +50,7 @@ public class QLSApp extends Application
     {
     	super.onCreate();
     	
-    	Log.setLogLevel(0);
+    	Log.setLogLevel(Log.NONE);
     	Log.v("Application created.");
     	
     	// Stored statically so isInstalledOnSystemPartition can run without a context argument; it
