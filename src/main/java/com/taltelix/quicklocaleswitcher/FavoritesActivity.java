@@ -415,7 +415,7 @@ public class FavoritesActivity extends Activity implements View.OnClickListener,
 	private void updateNotificationService()
 	{
 		// The action string must match what the notification receiver listens for.
-		Intent i = new Intent("com.taltelix.quicklocaleswitcher.ACTION_UPDATE_NOTIFICATION");
+		Intent i = new Intent(LocaleService.ACTION_UPDATE_NOTIFICATION);
 		FavoritesActivity.this.sendBroadcast(i);
 	}
 	

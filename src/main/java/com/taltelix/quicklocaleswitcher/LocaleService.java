@@ -87,7 +87,7 @@ public class LocaleService extends Service {
 		Log.v("Updating notification");
 		// With the "notification" preference off, nothing is shown, but a notification already in
 		// the foreground is not removed here.
-		if (this.mPreferences.getBoolean("notification", true)) {	
+		if (this.mPreferences.getBoolean(SettingsActivity.KEY_NOTIFICATION, true)) {	
 			// getCurrentNotification returns null in cycle mode when the next favorite is not a
 			// five-character locale; the notification is then left as it was.
 			Notification notification = getCurrentNotification();
@@ -111,17 +111,17 @@ public class LocaleService extends Service {
 		// Check current API version
 		// If API > 14, then use custom layout
 		if (this.mCurrentAPI > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			defaultNotifBehaviour = "flags";
+			defaultNotifBehaviour = SettingsActivity.BEHAVIOUR_FLAGS;
 		} else {
-			defaultNotifBehaviour = "cycle";
+			defaultNotifBehaviour = SettingsActivity.BEHAVIOUR_CYCLE;
 		}		
 		
 		Notification notification = new Notification(R.drawable.ic_notif, getText(R.string.app_name), 0);
-		String[] favorites_keys = {"Favorite 1","Favorite 2","Favorite 3","Favorite 4","Favorite 5","Favorite 6"};
+		String[] favorites_keys = {FavoritesActivity.KEY_FAVORITE1, FavoritesActivity.KEY_FAVORITE2, FavoritesActivity.KEY_FAVORITE3, FavoritesActivity.KEY_FAVORITE4, FavoritesActivity.KEY_FAVORITE5, FavoritesActivity.KEY_FAVORITE6};
 		// The flags layout needs at least one favorite; with none, the code falls through to the
 		// branch that opens MainActivity.
 		if (this.isAtLeastOneFavoriteSet(favorites_keys) &&
-				this.mPreferences.getString("behaviour", defaultNotifBehaviour).equals("flags")) {
+				this.mPreferences.getString(SettingsActivity.KEY_BEHAVIOUR, defaultNotifBehaviour).equals(SettingsActivity.BEHAVIOUR_FLAGS)) {
 			
 			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
 			// Set all flags
@@ -159,12 +159,12 @@ public class LocaleService extends Service {
 		} else {
 			// Not the flags layout, check the cycle setting
 			if (!this.isAtLeastOneFavoriteSet(favorites_keys) || 
-					!this.mPreferences.getString("behaviour", defaultNotifBehaviour).equals("cycle")) {
+					!this.mPreferences.getString(SettingsActivity.KEY_BEHAVIOUR, defaultNotifBehaviour).equals(SettingsActivity.BEHAVIOUR_CYCLE)) {
 				// Reached when no favorite is set or the behaviour is neither flags nor cycle.
 				// "favorites" opens tab 0 and any other value opens tab 1.
-				if ("favorites".equals(this.mPreferences.getString("behaviour", defaultNotifBehaviour))) {
+				if (SettingsActivity.BEHAVIOUR_FAVORITES.equals(this.mPreferences.getString(SettingsActivity.KEY_BEHAVIOUR, defaultNotifBehaviour))) {
 					Intent intent = new Intent(this, MainActivity.class);
-					intent.putExtra("com.taltelix.quicklocaleswitcher.EXTRA_TAB", 0);
+					intent.putExtra(MainActivity.EXTRA_TAB, 0);
 					// Set response message
 					String message = getString(R.string.notification_go_favorites);
 					PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -174,7 +174,7 @@ public class LocaleService extends Service {
 					notification.setLatestEventInfo(this, getText(R.string.app_name), message, pendingIntent);
 				} else {
 					Intent intent = new Intent(this, MainActivity.class);
-					intent.putExtra("com.taltelix.quicklocaleswitcher.EXTRA_TAB", 1);
+					intent.putExtra(MainActivity.EXTRA_TAB, 1);
 					// Set response message
 					String message = getString(R.string.notification_go_locales);
 					PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -196,7 +196,7 @@ public class LocaleService extends Service {
 				}
 				int nextIndex = 0;
 				for (int i=0; i<favorites.size(); i++) {
-					String locale = this.mPreferences.getString(favorites.get(i), "notset");
+					String locale = this.mPreferences.getString(favorites.get(i), FavoritesActivity.KEY_NOTSET);
 					if (locale.equalsIgnoreCase(Locale.getDefault().toString())) {
 						// Wraps past the last favorite. For example, a match at i=2 of size 3
 						// gives (2+1)%3 = 0. With no match, nextIndex stays 0 and the first
@@ -209,17 +209,17 @@ public class LocaleService extends Service {
 				// nextIndex is always below size after the modulo, so this check in effect only
 				// rejects an empty list.
 				if (!favorites.isEmpty() && nextIndex <= (favorites.size()-1)) {
-					Intent localeIntent = new Intent("com.taltelix.quicklocaleswitcher.CHANGE_LOCALE");
+					Intent localeIntent = new Intent(QLSApp.ACTION_CHANGELOCALE);
 					
 					String key = favorites.get(nextIndex);
-					String locale = this.mPreferences.getString(key, "notset");
+					String locale = this.mPreferences.getString(key, FavoritesActivity.KEY_NOTSET);
 					
 					// Extract information and set notification
 					if (locale != null && locale.length() == 5) {
 						String displayName = QLSApp.getLocaleDisplayName(locale);
 						Log.d("Next locale : " + displayName + " (" + locale + ")");
-						localeIntent.putExtra("com.taltelix.quicklocaleswitcher.EXTRA_LOCALE", locale);
-						localeIntent.putExtra("com.taltelix.quicklocaleswitcher.EXTRA_DISPLAY_NAME", displayName);
+						localeIntent.putExtra(QLSApp.EXTRA_LOCALE, locale);
+						localeIntent.putExtra(QLSApp.EXTRA_DISPLAY_NAME, displayName);
 						// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and
 						// replaces its extras on each rebuild.
 						PendingIntent pendingIntent = PendingIntent.getBroadcast(
@@ -241,7 +241,7 @@ public class LocaleService extends Service {
 	{
 		// "notset" is the sentinel for an empty slot, so a stored literal "notset" also counts as
 		// unset.
-		if (!this.mPreferences.getString(key, "notset").equals("notset")) {
+		if (!this.mPreferences.getString(key, FavoritesActivity.KEY_NOTSET).equals(FavoritesActivity.KEY_NOTSET)) {
 			return true;
 		} else {
 			return false;
@@ -298,7 +298,7 @@ public class LocaleService extends Service {
 	private void setNotificationFlag(RemoteViews contentView, String key, int resourceId, String action)
 	{
 		// Set flag
-		String locale = this.mPreferences.getString(key, "notset");
+		String locale = this.mPreferences.getString(key, FavoritesActivity.KEY_NOTSET);
 		Log.d("Locale :" + locale + ", current locale : " + Locale.getDefault());
 		
 		// Extract information and set notification
@@ -322,8 +322,8 @@ public class LocaleService extends Service {
 			// Each slot uses its own action string. All six share request code 0, so distinct
 			// actions are what keep their PendingIntents separate.
 			Intent localeIntent = new Intent(action);
-			localeIntent.putExtra("com.taltelix.quicklocaleswitcher.EXTRA_LOCALE", locale);
-			localeIntent.putExtra("com.taltelix.quicklocaleswitcher.EXTRA_DISPLAY_NAME", displayName);
+			localeIntent.putExtra(QLSApp.EXTRA_LOCALE, locale);
+			localeIntent.putExtra(QLSApp.EXTRA_DISPLAY_NAME, displayName);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(
 					getApplicationContext(), 0, localeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			contentView.setOnClickPendingIntent(resourceId, pendingIntent);			

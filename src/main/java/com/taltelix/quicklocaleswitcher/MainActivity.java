@@ -44,14 +44,14 @@ public class MainActivity extends TabActivity {
 		
 		// Launch service on first run, or again when the notification is enabled
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		Boolean hasRun 			= prefs.getBoolean("hasrun", false);
-		Boolean notifEnabled 	= prefs.getBoolean("notification", false);
+		Boolean hasRun 			= prefs.getBoolean(SettingsActivity.KEY_HASRUN, false);
+		Boolean notifEnabled 	= prefs.getBoolean(SettingsActivity.KEY_NOTIFICATION, false);
 		// The service is started on the very first launch even if the notification setting is off,
 		// and on every launch while it is on.
 		if (!hasRun || notifEnabled)
 		{
 			startService(new Intent(this, LocaleService.class));
-			prefs.edit().putBoolean("hasrun", true).commit();
+			prefs.edit().putBoolean(SettingsActivity.KEY_HASRUN, true).commit();
 		}
 		
 		// Display alert on 4.2+ devices

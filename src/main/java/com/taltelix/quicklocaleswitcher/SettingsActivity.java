@@ -194,7 +194,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 					// commit() writes the value before the broadcast goes out, so a receiver that
 					// reads KEY_BEHAVIOUR sees the new choice.
 					getPreferenceScreen().getSharedPreferences().edit().putString(KEY_BEHAVIOUR, behaviour).commit();
-					Intent bcastIntent = new Intent("com.taltelix.quicklocaleswitcher.ACTION_UPDATE_NOTIFICATION");
+					Intent bcastIntent = new Intent(LocaleService.ACTION_UPDATE_NOTIFICATION);
 					sendBroadcast(bcastIntent);
 				}
 			});
@@ -214,7 +214,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 						mPreferenceBehaviour.setSummary(getString(R.string.settings_behaviour_locales));
 					}
 					getPreferenceScreen().getSharedPreferences().edit().putString(KEY_BEHAVIOUR, behaviour).commit();
-					Intent bcastIntent = new Intent("com.taltelix.quicklocaleswitcher.ACTION_UPDATE_NOTIFICATION");
+					Intent bcastIntent = new Intent(LocaleService.ACTION_UPDATE_NOTIFICATION);
 					sendBroadcast(bcastIntent);
 				}
 			});
