@@ -175,8 +175,7 @@ public class LocaleInfo implements Comparable<LocaleInfo>
 		   }
 		   
 			// Add our custom defined locales to the list of locales
-	        ArrayList<String> customLocaleList = new ArrayList<String>();
-	        customLocaleList = QLSApp.getCustomLocales(QLSApp.getAppContext());
+	        ArrayList<String> customLocaleList = QLSApp.getCustomLocales(QLSApp.getAppContext());
 	        if(customLocaleList != null)
 	        {
 		        for(int i = 0; i < customLocaleList.size(); i++)

@@ -135,9 +135,7 @@ public class QLSApp extends Application
 	    	    	
 	    	    	config.locale = locale;
 	    	    	
-	    	    	@SuppressWarnings("rawtypes")
-					Class[] classes = { Configuration.class }; 
-	    	    	Method updateConfiguration = am.getClass().getMethod("updateConfiguration", classes);
+	    	    	Method updateConfiguration = am.getClass().getMethod("updateConfiguration", Configuration.class);
 	    	    	updateConfiguration.invoke(am, config);
 
 	    	    	// Set the default to the new locale for our app
