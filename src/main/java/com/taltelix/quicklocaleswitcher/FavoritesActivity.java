@@ -272,7 +272,7 @@ public class FavoritesActivity extends Activity implements View.OnClickListener,
 				String new_locale = locales.getItem(which).getRawName();
 				
 				// Check to see if user has already selected the new locale
-				boolean fava_exists = false;
+				boolean favorite_exists = false;
 				for(ImageView favorite: mFavorites)
 				{
 					HashMap<String, Object> tags = (HashMap<String, Object>)favorite.getTag();
@@ -285,12 +285,12 @@ public class FavoritesActivity extends Activity implements View.OnClickListener,
 						Log.v("Trying to add a favorite that already exists. Aborting");
 						Toast.makeText(getApplicationContext(), 
 			        			   getString(R.string.favorites_already_selected), Toast.LENGTH_SHORT).show();
-						fava_exists = true;
+						favorite_exists = true;
 						break;
 					}
 				}
 				
-				if(!fava_exists)
+				if(!favorite_exists)
 				{
 					SharedPreferences.Editor editor = mPrefs.edit();
 					editor.putString(key, new_locale);
